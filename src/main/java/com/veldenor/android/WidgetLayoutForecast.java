@@ -1,0 +1,38 @@
+package com.veldenor.android;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+@SuppressWarnings("deprecation")
+public class WidgetLayoutForecast extends AppWidgetProvider {
+	/**
+	 * A log tag naming this widget provider.
+	 */
+	public static final String DEBUG_TAG = "widgetlayoutforecast";
+	private StandardFunctions sFun;
+	private double latitude = 0;
+	private double longitude = 0;
+
+	/**
+	 * Every instance of this provider is refreshed through the shared service, with the forecast
+	 * layout id passed along, instead of only the ids given to this call.
+	 */
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+			int[] appWidgetIds) {
+
+		// Get all ids
+		ComponentName thisWidget = new ComponentName(context,
+				WidgetLayoutForecast.class);
+		int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+
+		Intent intent = new Intent(context.getApplicationContext(),
+				UpdateWidgetService.class);
+		intent.putExtra("appWidgetIds", allWidgetIds);
+		intent.putExtra("widgetlayout", R.layout.widgetlayoutforecast);
+		context.startService(intent);
+	}
+}
