@@ -2587,7 +2587,7 @@ public class MainActivity extends FragmentActivity {
 					   }
 			        
 			        @Override
-			        public void onFailure(Throwable e, String response) {
+			        public void onFailure(Throwable e, byte[] response) {
 			        	System.out.println("Unlock server call failed");
 			        	
 			            String url2 = tryDifferentServer(url);
@@ -2692,7 +2692,7 @@ public class MainActivity extends FragmentActivity {
 					   }
 			        
 			        @Override
-			        public void onFailure(Throwable e, String response) {
+			        public void onFailure(Throwable e, byte[] response) {
 			        	System.out.println("Unlock server call failed");
 
 			            String url2 = tryDifferentServer(url);

@@ -259,9 +259,8 @@ public class StandardFunctions extends Activity {
 			titleBar = "Cloudy";
 			break;
 		case 8: // changeable
-			// This case has no break, so it falls into case 9 and code 8 always ends up as
-			// "windy.png" with the title "Windy".
 			image = String.format("light-rain%s.png", timeOfDay);
+			break;
 		case 9: // windy
 			image = "windy.png";
 			titleBar = "Windy";
@@ -325,11 +324,10 @@ public class StandardFunctions extends Activity {
 						/ 60.0
 						* -1);
 			else if (diff > -2629743) { // under one month
-				// orig and diffInDays are equal, so the hours figure is always 0.
 				float orig = (float) (-diff / 60.0 / 60.0 / 24.0);
-				float diffInDays = orig;
+				float diffInDays = (float) Math.floor(orig);
 				timeDiff = String.format("+%.0f days %.0f hours",
-						diff / 60.0 / 60.0 / 24.0 * -1, (orig - diffInDays) * 24.0);
+						diffInDays, (orig - diffInDays) * 24.0);
 			}
 		}
 

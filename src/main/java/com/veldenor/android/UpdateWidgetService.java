@@ -613,7 +613,7 @@ public class UpdateWidgetService extends Service {
 				}
 
 				@Override
-				public void onFailure(Throwable t, String err) {
+				public void onFailure(Throwable t, byte[] err) {
 					System.out.println("Unlock server call failed");
 					String url = tryDifferentServer(clientUrl);
 					if (!url.equals("")) {

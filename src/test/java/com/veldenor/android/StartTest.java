@@ -1,0 +1,82 @@
+package com.veldenor.android;
+
+import static org.junit.Assert.*;
+
+import android.widget.TextView;
+
+import com.google.android.gms.ads.InterstitialAd;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class StartTest extends AppDriver {
+	static final String[] PAGES = { "Menu", "Favorite", "Observation", "Forecast", "Radar", "More", "Interactive", "Warnings", "Moon",
+			"Marine", "District", "Settings", "Add", "Edit", "Info", "Transparent" };
+
+	@Test
+	public void firstStartSyncsThePagesAndShowsTheTopFavouritesObservation() throws Exception {
+		start();
+		assertEquals("100%", ((TextView) app.findViewById(R.id.textInit)).getText().toString());
+		for (String page : PAGES)
+			assertTrue(page, readFile(page + ".htm").endsWith("</html>"));
+		assertTrue(readFile("sync.txt").startsWith("pages-"));
+		assertEquals(1, shownPage());
+		String html = html(page(R.id.wvObservation));
+		assertTrue(html, html.contains("<h2>" + a2(0, 0) + "</h2>"));
+		assertTrue(html, html.contains(">" + a2(0, 2) + "&deg;<"));
+	}
+
+	@Test
+	public void laterStartFetchesPagesOnlyWhenTheServersSyncChanged() throws Exception {
+		start();
+		new StandardFunctions().saveFile("edited", "Favorite.htm", app);
+		start();
+		assertEquals(1, shownPage());
+		assertEquals("edited", readFile("Favorite.htm"));
+		new StandardFunctions().saveFile("older", "sync.txt", app);
+		start();
+		assertTrue(readFile("Favorite.htm").endsWith("</html>"));
+		assertTrue(readFile("sync.txt").startsWith("pages-"));
+	}
+
+	@Test
+	public void locationFixIsKeptAndMakesPlaceZeroTheNearest() throws Exception {
+		start();
+		locationFix(47.6, -122.3);
+		assertEquals("47.6", app.getPreferences(0).getString("latitude", ""));
+		passTime(31);
+		shadowOfApp().clickMenuItem(1);
+		settle();
+		assertEquals("Seattle", a2(0, 0));
+		locationFix(25.8, -80.2);
+		start();
+		assertEquals("Miami", a2(0, 0));
+	}
+
+	@Test
+	public void interstitialSettingIsStoredAndRequestedAfterItsDelayOnTheNextStart() throws Exception {
+		start();
+		start();
+		assertEquals("1", app.getPreferences(0).getString("interstitaAdsEnable", ""));
+		assertEquals("6", app.getPreferences(0).getString("interstitaAdsStart", ""));
+		start();
+		java.lang.reflect.Field ad = MainActivity.class.getDeclaredField("interstitial");
+		ad.setAccessible(true);
+		assertNull(ad.get(app));
+		passTime(6);
+		InterstitialAd requested = (InterstitialAd) ad.get(app);
+		assertTrue(requested.isLoading());
+		assertFalse(requested.isLoaded());
+	}
+
+	@Test
+	public void backFinishesTheApp() {
+		start();
+		app.onBackPressed();
+		assertTrue(app.isFinishing());
+	}
+
+	private org.robolectric.shadows.ShadowActivity shadowOfApp() {
+		return org.robolectric.Shadows.shadowOf(app);
+	}
+}
