@@ -56,10 +56,10 @@ public abstract class AppDriver {
 		return app;
 	}
 
-	/** Runs the main looper until nothing has arrived for a second. */
+	/** Runs the main looper until no download is under way and nothing has arrived for a while. */
 	protected static void settle() {
-		for (int quiet = 0; quiet < 50; quiet++) {
-			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+		for (int quiet = 0; quiet < 10; quiet++) {
+			if (!shadowOf(Looper.getMainLooper()).isIdle() || downloading()) {
 				shadowOf(Looper.getMainLooper()).idle();
 				quiet = 0;
 			}
@@ -69,6 +69,14 @@ public abstract class AppDriver {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	private static boolean downloading() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().equals("com.loopj.android.http.AsyncHttpRequest"))
+					return true;
+		return false;
 	}
 
 	protected static void passTime(long seconds) {
