@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetProvider;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -50,9 +48,7 @@ public class Launcher extends AppDriver {
 			} else if (w[0].equals("js"))
 				js(w[1], w.length > 2 ? w[2] : "");
 			else if (w[0].equals("back")) {
-				app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-				app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-				settle();
+				pressBack();
 				System.out.println("finishing: " + app.isFinishing());
 			} else if (w[0].equals("gps"))
 				locationFix(Double.parseDouble(w[1]), Double.parseDouble(w[2]));

@@ -1,13 +1,13 @@
 package com.veldenor.android;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppDriver {
 	static final String[] PAGES = { "Menu", "Favorite", "Observation", "Forecast", "Radar", "More", "Interactive", "Warnings", "Moon",
@@ -45,7 +45,7 @@ public class StartTest extends AppDriver {
 		locationFix(47.6, -122.3);
 		assertEquals("47.6", app.getPreferences(0).getString("latitude", ""));
 		passTime(31);
-		shadowOfApp().clickMenuItem(1);
+		shadowOf(app).clickMenuItem(1);
 		settle();
 		assertEquals("Seattle", a2(0, 0));
 		locationFix(25.8, -80.2);
@@ -72,11 +72,7 @@ public class StartTest extends AppDriver {
 	@Test
 	public void backFinishesTheApp() {
 		start();
-		app.onBackPressed();
+		pressBack();
 		assertTrue(app.isFinishing());
-	}
-
-	private org.robolectric.shadows.ShadowActivity shadowOfApp() {
-		return org.robolectric.Shadows.shadowOf(app);
 	}
 }
