@@ -145,14 +145,14 @@ public class WeatherServer implements HttpHandler {
 		} else if (path.equals("/v2/a2.php")) {
 			List<Object> rows = new ArrayList<Object>();
 			List<Object> moons = new ArrayList<Object>();
+			List<Object> days = new ArrayList<Object>();
+			for (int d = 0; d < 7; d++)
+				days.add(Arrays.asList(MOON[moonPhase(now.plusDays(d))], now.plusDays(d).format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.US))));
 			for (String id : q.getOrDefault("p", "").split(",")) {
 				Place p = id.equals("0") ? nearest(q) : byId(id);
 				if (p == null)
 					continue;
 				rows.add(a2(p, celsius, now));
-				List<Object> days = new ArrayList<Object>();
-				for (int d = 0; d < 7; d++)
-					days.add(Arrays.asList(MOON[moonPhase(now.plusDays(d))], now.plusDays(d).format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.US))));
 				moons.add(days);
 			}
 			text(ex, "{\"places\": " + json(rows) + ", \"moon\": " + json(moons)
