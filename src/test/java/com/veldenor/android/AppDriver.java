@@ -149,6 +149,15 @@ public abstract class AppDriver {
 		return new org.json.JSONObject(readFile("a2.php")).getJSONArray("places").getJSONArray(n).getString(index);
 	}
 
+	/** The background image shown; with an asset's name, whether it is that asset (by its solid colour). */
+	protected android.graphics.Bitmap background() {
+		return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) app.findViewById(R.id.imageView)).getDrawable()).getBitmap();
+	}
+
+	protected boolean background(String asset) throws java.io.IOException {
+		return android.graphics.BitmapFactory.decodeStream(app.getAssets().open("images/backgrounds/" + asset)).getPixel(5, 5) == background().getPixel(5, 5);
+	}
+
 	protected static boolean called(WebView view, String prefix) {
 		for (String call : calls(view))
 			if (call.startsWith("javascript:" + prefix))

@@ -3,11 +3,7 @@ package com.veldenor.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 
 import org.junit.Test;
 
@@ -40,10 +36,7 @@ public class PagesTest extends AppDriver {
 		assertTrue(called(page(R.id.wvObservation), "doInnerHTML('g2', 'Dew point"));
 		js("b64", "5,g2,graph,-,0,g2_1");
 		assertTrue(called(page(R.id.wvObservation), "showBase64Img('g2_1', 'data:image/png;base64,iVBOR"));
-		Bitmap shown = ((BitmapDrawable) ((ImageView) app.findViewById(R.id.imageView)).getDrawable()).getBitmap();
-		String back = new StandardFunctions().getWeatherBack(Integer.parseInt(a2(0, 61)));
-		Bitmap expected = BitmapFactory.decodeStream(app.getAssets().open("images/backgrounds/" + back));
-		assertEquals(expected.getPixel(5, 5), shown.getPixel(5, 5));
+		assertTrue(background(new StandardFunctions().getWeatherBack(Integer.parseInt(a2(0, 61)))));
 	}
 
 	@Test

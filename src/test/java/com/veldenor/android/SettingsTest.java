@@ -4,18 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 
 import org.junit.Test;
 
 public class SettingsTest extends AppDriver {
-	private int background() {
-		Bitmap b = ((BitmapDrawable) ((ImageView) app.findViewById(R.id.imageView)).getDrawable()).getBitmap();
-		return b.getWidth() * 1000 + b.getHeight();
-	}
-
 	@Test
 	public void settingsCycleApplyAndAreKeptForTheNextStart() throws Exception {
 		start();
@@ -24,11 +16,11 @@ public class SettingsTest extends AppDriver {
 		assertEquals(11, shownPage());
 		assertTrue(called(page(R.id.wvSettings), "doInnerHTML('setting_theme', 'Default')"));
 		String[] themes = { "National", "Clear", "Visible", "Default" };
-		int[] backgrounds = { 240140, 90160, 90160, 90160 };
+		String[] backgrounds = { null, "clear.jpg", "back_gray.jpg", new StandardFunctions().getWeatherBack(Integer.parseInt(a2(0, 61))) };
 		for (int t = 0; t < themes.length; t++) {
 			js("setting_theme", "");
 			assertTrue(called(page(R.id.wvSettings), "doInnerHTML('setting_theme', '" + themes[t] + "')"));
-			assertEquals(themes[t], backgrounds[t], background());
+			assertTrue(themes[t], t == 0 ? background().getWidth() == 240 : background(backgrounds[t]));
 		}
 		js("setting_theme", "");
 		passTime(31);
@@ -46,7 +38,7 @@ public class SettingsTest extends AppDriver {
 		assertEquals(FavouritesTest.DEFAULTS, readFile("locations.txt"));
 		start();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.getRequestedOrientation());
-		assertEquals(240140, background());
+		assertEquals(240, background().getWidth());
 		assertTrue(a2(0, 7).endsWith("km/h"));
 	}
 }
