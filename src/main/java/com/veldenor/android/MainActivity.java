@@ -66,6 +66,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
@@ -160,6 +161,13 @@ public class MainActivity extends FragmentActivity {
 		android_id = deviceUuid.toString();
 
 	 }
+
+	  @Override
+	  protected void onDestroy() {
+		  handler.removeCallbacks(runnable);
+		  ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		  super.onDestroy();
+	  }
 
 	  @Override
 	  public void onBackPressed() {
@@ -626,7 +634,7 @@ public class MainActivity extends FragmentActivity {
 	        
 	        resetCurrentLocation();
 			
-			String url = String.format("http://forecast-host.example/v2/a2.php?v=2.13.52&p=%s&c=%s&port=%s&d=%s&e=%s&lat=%1.7f&lon=%1.7f&width=%d&height=%d&model=%s&sdkver=%s", locations, degree, portrait, android_id, "errors", latitude, longitude, width, height, android_model, android_version).replace(" ", "%20");
+			String url = String.format(Locale.US, "http://forecast-host.example/v2/a2.php?v=2.13.52&p=%s&c=%s&port=%s&d=%s&e=%s&lat=%1.7f&lon=%1.7f&width=%d&height=%d&model=%s&sdkver=%s", locations, degree, portrait, android_id, "errors", latitude, longitude, width, height, android_model, android_version).replace(" ", "%20");
 			downloadURL(url, "a2", "");
 
 		}
@@ -639,7 +647,7 @@ public class MainActivity extends FragmentActivity {
 		runOnUiThread(new Runnable(){ 
 		public void run(){ 
 
-		String url = String.format("http://forecast-host.example/v2/a2.php?v=2.13.52&p=%s&c=%s&port=%s&d=%s&e=%s&lat=%1.7f&lon=%1.7f&width=%d&height=%d&model=%s&sdkver=%s", locations, degree, portrait, android_id, "errors", latitude, longitude, width, height, android_model, android_version).replace(" ", "%20");
+		String url = String.format(Locale.US, "http://forecast-host.example/v2/a2.php?v=2.13.52&p=%s&c=%s&port=%s&d=%s&e=%s&lat=%1.7f&lon=%1.7f&width=%d&height=%d&model=%s&sdkver=%s", locations, degree, portrait, android_id, "errors", latitude, longitude, width, height, android_model, android_version).replace(" ", "%20");
 		downloadURL(url, "a2_NC", "");
 
 		}}); 
@@ -714,6 +722,8 @@ public class MainActivity extends FragmentActivity {
 		textInit = (TextView)findViewById(R.id.textInit);
 
 
+		// a2 is one of the 17 downloads the progress counts, so the 30-second gate must not hold it back.
+		doRefresh = true;
 	    getA2();
 
 		downloadURL("http://forecast-host.example/w2/menu.htm?v=2.13.52&d=" + android_id, "menu", "");
@@ -743,7 +753,7 @@ public class MainActivity extends FragmentActivity {
 			
 			int progress = progressInit.getProgress();
 			
-			if (progress == 17) startInit = true;
+			if (progress == 16) startInit = true;
 			progressInit.setProgress(progress + 1);
 			int percent = (int) ((progress+1.0)/17.0 * 100);
 			if (percent > 100) percent = 100;
@@ -1425,7 +1435,7 @@ public class MainActivity extends FragmentActivity {
     	  	    Criteria criteria = new Criteria();
     	  	    String bestProvider = locationManager.getBestProvider(criteria, true);
     	  	    
-    	  	    Location location = locationManager.getLastKnownLocation(bestProvider);
+    	  	    Location location = bestProvider == null ? null : locationManager.getLastKnownLocation(bestProvider);
     	  	    if (location != null) {
     	  		    LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
     	  		    map.moveCamera(CameraUpdateFactory.newLatLng(latLng));

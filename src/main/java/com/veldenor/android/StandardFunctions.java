@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -213,17 +214,18 @@ public class StandardFunctions extends Activity {
 		// Parsing the observation date and putting it in the yyyy-MM-dd format
 		Date gmtNow = convertToDate(dateExtra, "yyyy-MM-dd HH:mm:ss zzz");
 			
-		// The observation's calendar day is taken in the device default zone. That day is then
-		// prefixed to the sunrise and sunset clock times.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");		
+		// The observation's calendar day is taken in the place's zone, offsetTimezone hours from
+		// GMT. That day and zone are then prefixed to the sunrise and sunset clock times.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd Z");		
+		sdf.setTimeZone(new SimpleTimeZone((int) (offsetTimezone * 3600000), "GMT"));
 		String date = sdf.format(gmtNow);
 		
 		// Sunrise and sunset are expected as 12-hour times such as "6:45AM", parsed with the
 		// "hh:mmaa" pattern.
 		Date sunrise = convertToDate(date + " " + sunriseDate,
-				"yyyy-MM-dd hh:mmaa");
+				"yyyy-MM-dd Z hh:mmaa");
 		Date sunset = convertToDate(date + " " + sunsetDate,
-				"yyyy-MM-dd hh:mmaa");
+				"yyyy-MM-dd Z hh:mmaa");
 
 		// If sunset comes before sunrise on the same day, the daytime icon is always used.
 		if (sunset.before(sunrise)) {
@@ -304,7 +306,7 @@ public class StandardFunctions extends Activity {
 
 		if (diff >= 0) { // in the past
 			if (diff <= 60) // Under one minute
-				timeDiff = "a minutes ago";
+				timeDiff = "a minute ago";
 			else if (diff <= 60 * 60) // Under one hour
 				timeDiff = String.format("%.0f minutes ago",
 						diff / 60.0);
@@ -576,7 +578,7 @@ public class StandardFunctions extends Activity {
 
 		try {
 			FileOutputStream fOut = context.openFileOutput(fileName,
-					context.MODE_WORLD_READABLE);
+					context.MODE_PRIVATE);
 
 			OutputStreamWriter osw = new OutputStreamWriter(fOut);
 			osw.write(body);
@@ -675,7 +677,9 @@ public class StandardFunctions extends Activity {
 			e.printStackTrace();
 		}
 
-		// If the download failed, raw is still null at this point.
+		// If the download failed, raw is still null and there is no image.
+		if (raw == null)
+			return "";
 		String base64Image = Base64.encodeToString(raw, Base64.DEFAULT);
 
 		return "data:image/png;base64," + base64Image;
@@ -743,9 +747,7 @@ public class StandardFunctions extends Activity {
 		String position = defaultValue;
 		
 		try {
-			// The fallback passed to getString is "1", not defaultValue. defaultValue is used only
-			// if the call throws a NullPointerException.
-			position = getPreferences(0).getString(name, "1").toString();
+			position = getPreferences(0).getString(name, defaultValue).toString();
 		} catch(NullPointerException ex) {
 		}
 		

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -29,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -39,6 +41,8 @@ public class UpdateWidgetService extends Service {
 	private double latitude = 0;
 	private double longitude = 0;
 	private StandardFunctions sFun;
+	// The repeats of every start run on these, one each per widget layout (the message's what).
+	private static final Handler handler = new Handler(), clockHandler = new Handler();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -87,11 +91,14 @@ public class UpdateWidgetService extends Service {
 	
 	public void doUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds, final int widgetlayout) {
 
-		new Handler().postDelayed(new Runnable() {
+		handler.removeMessages(widgetlayout);
+		Message repeat = Message.obtain(handler, new Runnable() {
 			public void run() {
 				doUpdate(context, appWidgetManager, appWidgetIds, widgetlayout);
 			}
-		}, (600*1000));		//	10 minutes
+		});
+		repeat.what = widgetlayout;
+		handler.sendMessageDelayed(repeat, (600*1000));		//	10 minutes
 		// Code to repeat every 600 * 1000 miliseconds (10 minutes)
 
 		
@@ -104,7 +111,7 @@ public class UpdateWidgetService extends Service {
 	        String degree = "0";
 			String location = "0";
 	    	
-			String newURL = String.format("http://weather-api.example/v2/a2.php?v=2.13.52&p=%s&c=%s&lat=%1.7f&lon=%1.7f",location,degree,latitude,longitude);
+			String newURL = String.format(Locale.US, "http://weather-api.example/v2/a2.php?v=2.13.52&p=%s&c=%s&lat=%1.7f&lon=%1.7f",location,degree,latitude,longitude);
 			newURL = newURL.replace(" ","%20");
 			downloadURL(newURL,"a2",0,context,appWidgetManager,widgetlayout);
 		} catch (Exception e) {
@@ -115,11 +122,14 @@ public class UpdateWidgetService extends Service {
 
 	public void doUpdateRadar(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds, final int widgetlayout) {
 
-		new Handler().postDelayed(new Runnable() {
+		handler.removeMessages(widgetlayout);
+		Message repeat = Message.obtain(handler, new Runnable() {
 			public void run() {
 				doUpdateRadar(context, appWidgetManager, appWidgetIds, widgetlayout);
 			}
-		}, (600*1000));		//	10 minutes
+		});
+		repeat.what = widgetlayout;
+		handler.sendMessageDelayed(repeat, (600*1000));		//	10 minutes
 		// Code to repeat every 600 * 1000 miliseconds (10 minutes)
 
 		
@@ -132,7 +142,7 @@ public class UpdateWidgetService extends Service {
 	    	String degree = "0";
 	    	String location = sFun.readFile("top.location",context);
 
-			String newURL = String.format("http://weather-api.example/v2/g2.php?v=2.13.52&s=%s&c=%s&lat=%1.7f&lon=%1.7f",location,degree,latitude,longitude);
+			String newURL = String.format(Locale.US, "http://weather-api.example/v2/g2.php?v=2.13.52&s=%s&c=%s&lat=%1.7f&lon=%1.7f",location,degree,latitude,longitude);
 			newURL = newURL.replace(" ","%20");
 			downloadURL(newURL,"g2",0,context,appWidgetManager,widgetlayout);
 		} catch (Exception e) {
@@ -153,11 +163,14 @@ public class UpdateWidgetService extends Service {
 	    String t = sdf.format(d);
 	    System.out.println("DO TIME:"+t);
 	    
-	    new Handler().postDelayed(new Runnable() {
+	    clockHandler.removeMessages(widgetlayout);
+	    Message repeat = Message.obtain(clockHandler, new Runnable() {
 			public void run() {
 				updateWidgetTime(context, appWidgetManager, appWidgetIds, widgetlayout);
 			}
-		}, ((60-Integer.parseInt(t))*1000));
+		});
+	    repeat.what = widgetlayout;
+	    clockHandler.sendMessageDelayed(repeat, ((60-Integer.parseInt(t))*1000));
 		// Repeat at the start of the next minute
 		
 
@@ -177,6 +190,7 @@ public class UpdateWidgetService extends Service {
 				launchAppIntent = new Intent(context, WidgetLayoutMain.class);
 			}
 
+			launchAppIntent.setClass(context, MainActivity.class);
 			launchAppPendingIntent = PendingIntent.getActivity(context,0,
 					launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -209,7 +223,7 @@ public class UpdateWidgetService extends Service {
 		    remoteView.setTextViewText(R.id.date, sdf5.format(d1).toUpperCase());
 
 		    remoteView.setOnClickPendingIntent(R.id.full_widget,launchAppPendingIntent);
-		    appWidgetManager.updateAppWidget(widgetId, remoteView);
+		    appWidgetManager.partiallyUpdateAppWidget(widgetId, remoteView);
 
 		}
 
@@ -246,6 +260,7 @@ public class UpdateWidgetService extends Service {
 			launchAppIntent = new Intent(context, WidgetLayoutMain.class);
 		}
 
+		launchAppIntent.setClass(context, MainActivity.class);
 		launchAppPendingIntent = PendingIntent.getActivity(context,0,
 				launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -470,6 +485,7 @@ public class UpdateWidgetService extends Service {
 			launchAppIntent = new Intent(context, WidgetLayoutMain.class);
 		}
 
+		launchAppIntent.setClass(context, MainActivity.class);
 		launchAppPendingIntent = PendingIntent.getActivity(context,0,
 				launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -524,6 +540,7 @@ public class UpdateWidgetService extends Service {
 			launchAppIntent = new Intent(context, WidgetLayoutMain.class);
 		}
 
+		launchAppIntent.setClass(context, MainActivity.class);
 		launchAppPendingIntent = PendingIntent.getActivity(context,0,
 				launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -547,7 +564,7 @@ public class UpdateWidgetService extends Service {
 			thisWidget = new ComponentName(this.getApplicationContext(), WidgetLayoutMain.class);
 		}
 
-		appWidgetManager.updateAppWidget(thisWidget, remoteView);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteView);
 
 	}
 
@@ -667,9 +684,8 @@ public class UpdateWidgetService extends Service {
 
                 if (isNetworkEnabled) {
 
-                    locationManager.requestLocationUpdates(
-                            LocationManager.NETWORK_PROVIDER,
-                            1000,500, locationListener);
+                    locationManager.requestSingleUpdate(
+                            LocationManager.NETWORK_PROVIDER, locationListener, null);
 					Log.d("Network", "Network Enabled");
 					if (locationManager != null) {
 						location = locationManager
@@ -683,9 +699,8 @@ public class UpdateWidgetService extends Service {
 
 				// If GPS enabled, get latitude/longitude using GPS Services
 				if (isGPSEnabled && location == null) {
-					locationManager.requestLocationUpdates(
-							LocationManager.GPS_PROVIDER,
-							1000, 500, locationListener);
+					locationManager.requestSingleUpdate(
+							LocationManager.GPS_PROVIDER, locationListener, null);
 					Log.d("GPS", "GPS Enabled");
 					if (locationManager != null) {
 						location = locationManager

@@ -31,5 +31,9 @@ public class RefreshTest extends AppDriver {
 		app.deleteFile("a2.php");
 		passTime(300);
 		assertTrue(readFile("a2.php").startsWith("{\"places\""));
+		controller.pause().stop().destroy();
+		app.deleteFile("a2.php");
+		passTime(300);
+		assertEquals("", readFile("a2.php"));
 	}
 }

@@ -61,13 +61,14 @@ public class RulesTest extends AppDriver {
 			assertArrayEquals(c[0], new String[] { "images/weather_icons/" + c[2], c[3] }, icon);
 		}
 		assertEquals("images/weather_icons/cloudy.png", sFun.getWeatherIcon(4, night, "6:00PM", "6:00AM", 0)[0]);
+		assertEquals("images/weather_icons/sunny.png", sFun.getWeatherIcon(1, night, "6:00AM", "6:00PM", 10)[0]);
 	}
 
 	@Test
 	public void getDateDiffNamesPastAndFutureRanges() {
 		Date now = new Date();
 		long[] seconds = { 30, 600, 5 * 3600, 3 * 86400, 40 * 86400, -600, -5 * 3600, -(2 * 86400 + 12 * 3600), -40 * 86400 };
-		String[] texts = { "a minutes ago", "10 minutes ago", "5 hours ago", "<font color=red>3  days ago</font>", "", "+10 minutes",
+		String[] texts = { "a minute ago", "10 minutes ago", "5 hours ago", "<font color=red>3  days ago</font>", "", "+10 minutes",
 				"+5 hours", "+2 days 12 hours", "" };
 		for (int i = 0; i < seconds.length; i++)
 			assertEquals(texts[i], sFun.getDateDiff(now, new Date(now.getTime() - seconds[i] * 1000)));
@@ -93,6 +94,11 @@ public class RulesTest extends AppDriver {
 		sFun.saveFile("1\n2", "other.txt", context);
 		assertEquals("1\n2", new StandardFunctions().readFile("other.txt", context));
 		assertEquals("", sFun.getWeatherValue(items("1,fd,places,0,0"), context));
+	}
+
+	@Test
+	public void getBase64ImageGivesNothingForAFailedDownload() {
+		assertEquals("", sFun.getBase64Image("http://forecast-host.example/v2/missing.png"));
 	}
 
 	@Test

@@ -3,11 +3,14 @@ package com.veldenor.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class StartTest extends AppDriver {
 	static final String[] PAGES = { "Menu", "Favorite", "Observation", "Forecast", "Radar", "More", "Interactive", "Warnings", "Moon",
@@ -40,6 +43,7 @@ public class StartTest extends AppDriver {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void locationFixIsKeptAndMakesPlaceZeroTheNearest() throws Exception {
 		start();
 		locationFix(47.6, -122.3);
@@ -51,6 +55,8 @@ public class StartTest extends AppDriver {
 		locationFix(25.8, -80.2);
 		start();
 		assertEquals("Miami", a2(0, 0));
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
