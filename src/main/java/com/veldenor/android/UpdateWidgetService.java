@@ -44,6 +44,14 @@ public class UpdateWidgetService extends Service {
 	// The repeats of every start run on these, one each per widget layout (the message's what).
 	private static final Handler handler = new Handler(), clockHandler = new Handler();
 
+	// Posts run after delay on the handler, in place of the layout's repeat already waiting there.
+	private static void repeat(Handler handler, int widgetlayout, Runnable run, long delay) {
+		handler.removeMessages(widgetlayout);
+		Message message = Message.obtain(handler, run);
+		message.what = widgetlayout;
+		handler.sendMessageDelayed(message, delay);
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -91,14 +99,11 @@ public class UpdateWidgetService extends Service {
 	
 	public void doUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds, final int widgetlayout) {
 
-		handler.removeMessages(widgetlayout);
-		Message repeat = Message.obtain(handler, new Runnable() {
+		repeat(handler, widgetlayout, new Runnable() {
 			public void run() {
 				doUpdate(context, appWidgetManager, appWidgetIds, widgetlayout);
 			}
-		});
-		repeat.what = widgetlayout;
-		handler.sendMessageDelayed(repeat, (600*1000));		//	10 minutes
+		}, (600*1000));		//	10 minutes
 		// Code to repeat every 600 * 1000 miliseconds (10 minutes)
 
 		
@@ -122,14 +127,11 @@ public class UpdateWidgetService extends Service {
 
 	public void doUpdateRadar(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds, final int widgetlayout) {
 
-		handler.removeMessages(widgetlayout);
-		Message repeat = Message.obtain(handler, new Runnable() {
+		repeat(handler, widgetlayout, new Runnable() {
 			public void run() {
 				doUpdateRadar(context, appWidgetManager, appWidgetIds, widgetlayout);
 			}
-		});
-		repeat.what = widgetlayout;
-		handler.sendMessageDelayed(repeat, (600*1000));		//	10 minutes
+		}, (600*1000));		//	10 minutes
 		// Code to repeat every 600 * 1000 miliseconds (10 minutes)
 
 		
@@ -163,14 +165,11 @@ public class UpdateWidgetService extends Service {
 	    String t = sdf.format(d);
 	    System.out.println("DO TIME:"+t);
 	    
-	    clockHandler.removeMessages(widgetlayout);
-	    Message repeat = Message.obtain(clockHandler, new Runnable() {
+	    repeat(clockHandler, widgetlayout, new Runnable() {
 			public void run() {
 				updateWidgetTime(context, appWidgetManager, appWidgetIds, widgetlayout);
 			}
-		});
-	    repeat.what = widgetlayout;
-	    clockHandler.sendMessageDelayed(repeat, ((60-Integer.parseInt(t))*1000));
+		}, ((60-Integer.parseInt(t))*1000));
 		// Repeat at the start of the next minute
 		
 
