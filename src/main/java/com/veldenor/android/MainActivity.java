@@ -461,27 +461,27 @@ public class MainActivity extends FragmentActivity {
 
 			reloadScreen.setVisibility(View.INVISIBLE);
 	    	
-	    	if(reloadButton.getId() == ((Button) v).getId()){
+	    	if(reloadButton.getId() == v.getId()){
 				getA2();
 				
-	    	}else if(bTab_1.getId() == ((Button) v).getId()){
+	    	}else if(bTab_1.getId() == v.getId()){
 				doPage("0");
 				
-	    	}else if(bTab_2.getId() == ((Button) v).getId()){
+	    	}else if(bTab_2.getId() == v.getId()){
 				doPage("1");
 				
-	    	}else if(bTab_3.getId() == ((Button) v).getId()){
+	    	}else if(bTab_3.getId() == v.getId()){
 				doPage("2");
 				
-	    	}else if(bTab_4.getId() == ((Button) v).getId()){
+	    	}else if(bTab_4.getId() == v.getId()){
 				doPage("3");
 				
-	    	}else if(bTab_5.getId() == ((Button) v).getId()){
+	    	}else if(bTab_5.getId() == v.getId()){
 				doPage("4");
 				
-	    	}else if(bRadarTab_1.getId() == ((Button) v).getId()){
+	    	}else if(bRadarTab_1.getId() == v.getId()){
 
-	    	}else if(bRadarTab_2.getId() == ((Button) v).getId()){
+	    	}else if(bRadarTab_2.getId() == v.getId()){
 	    		bRadarTab_3.setTag("1");
 	    		ImageView ivRadarTab_3 = (ImageView)findViewById(R.id.ivRadarTab_3);
 	    		ivRadarTab_3.setImageResource(R.drawable.play_image);
@@ -491,7 +491,7 @@ public class MainActivity extends FragmentActivity {
 	    		doRadarControl("3");
 	    		}
 				
-	    	}else if(bRadarTab_3.getId() == ((Button) v).getId()){
+	    	}else if(bRadarTab_3.getId() == v.getId()){
 	    		ImageView ivRadarTab_3 = (ImageView)findViewById(R.id.ivRadarTab_3);
 	    		if(bRadarTab_3.getTag() == null) bRadarTab_3.setTag("0");
 	    		if(bRadarTab_3.getTag().equals("1")){
@@ -512,7 +512,7 @@ public class MainActivity extends FragmentActivity {
 			    	}
 	    		}
 				
-	    	}else if(bRadarTab_4.getId() == ((Button) v).getId()){
+	    	}else if(bRadarTab_4.getId() == v.getId()){
 	    		bRadarTab_3.setTag("1");
 	    		ImageView ivRadarTab_3 = (ImageView)findViewById(R.id.ivRadarTab_3);
 	    		ivRadarTab_3.setImageResource(R.drawable.play_image);
@@ -522,7 +522,7 @@ public class MainActivity extends FragmentActivity {
 		    	doRadarControl("2");
 		    	}
 				
-	    	}else if(bRadarTab_5.getId() == ((Button) v).getId()){
+	    	}else if(bRadarTab_5.getId() == v.getId()){
 		    	if(mapType.equals("interactive")){
 		    	doInteractive("");
 		    	}else{
@@ -1380,7 +1380,7 @@ public class MainActivity extends FragmentActivity {
 			public void run()
 			{
 
-			   ((ViewFlipper)((MainActivity)context).findViewById(R.id.viewFlipper)).setDisplayedChild(pageNumber);
+			   ((ViewFlipper)findViewById(R.id.viewFlipper)).setDisplayedChild(pageNumber);
 	           
 			   System.out.println("PAGE:" + String.valueOf(pageNumber));
 			}
@@ -2744,7 +2744,7 @@ public class MainActivity extends FragmentActivity {
 		            try {
 		            	
 			            List<String> urlPost = Arrays.asList(sFun.getWeatherValue(paramArray, context).split("\\?"));
-		            	((MainActivity) context).downloadPostURL(urlPost.get(0), urlPost.get(1), paramArray.get(5));
+		            	downloadPostURL(urlPost.get(0), urlPost.get(1), paramArray.get(5));
 
 		            } catch (JSONException e) {
 		            }
