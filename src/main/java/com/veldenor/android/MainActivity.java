@@ -146,8 +146,7 @@ public class MainActivity extends FragmentActivity {
 
 		    currentTime = new Date();
 		    long difference = currentTime.getTime() - startTime.getTime();
-		    long seconds=difference;
-			System.out.println("TIME_" + text + ":" + String.valueOf(seconds));
+			System.out.println("TIME_" + text + ":" + String.valueOf(difference));
 	 }
 	 
 	 public void getID(){
@@ -1288,27 +1287,24 @@ public class MainActivity extends FragmentActivity {
 	
     }
 
-    public void doRadarProgress(String date, int progress){
+    public void doRadarProgress(final String date, final int progress){
     	
-		final int f_progress = progress;
-		final String f_date = date;
-	
 		this.runOnUiThread(new Runnable()
 		   { 
 		       public void run()
 		       {
 		    	   
-						   webViewMenu.loadUrl("javascript:doInnerHTML('id_rad_time', '" + f_date + "')");
-						   webViewMenu.loadUrl("javascript:setObjectWidth('id_rad_progress', '" + f_progress + "%')");
-						   webViewMenu.loadUrl("javascript:doInnerHTML('id_ina_time', '" + f_date + "')");
-						   webViewMenu.loadUrl("javascript:setObjectWidth('id_ina_progress', '" + f_progress + "%')");
+						   webViewMenu.loadUrl("javascript:doInnerHTML('id_rad_time', '" + date + "')");
+						   webViewMenu.loadUrl("javascript:setObjectWidth('id_rad_progress', '" + progress + "%')");
+						   webViewMenu.loadUrl("javascript:doInnerHTML('id_ina_time', '" + date + "')");
+						   webViewMenu.loadUrl("javascript:setObjectWidth('id_ina_progress', '" + progress + "%')");
 						   
-						   final String t = f_date.replace("<font color=red>", "").replace("<font >", "").replace("</font>", "");
+						   final String t = date.replace("<font color=red>", "").replace("<font >", "").replace("</font>", "");
 						   
 							TextView tvRadarText = (TextView)findViewById(R.id.tvRadarText);
 							tvRadarText.setText(t);
 							ProgressBar pbRadarProgress = (ProgressBar)findViewById(R.id.pbRadarProgress);
-							pbRadarProgress.setProgress(f_progress);
+							pbRadarProgress.setProgress(progress);
 						   
 		       }
 		   });
@@ -1455,8 +1451,7 @@ public class MainActivity extends FragmentActivity {
     float getDPFromPixels(double pixels){
        DisplayMetrics metrics = new DisplayMetrics();
        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-       float dp = (float) (pixels * (metrics.densityDpi / 160.0));
-       return dp;
+       return (float) (pixels * (metrics.densityDpi / 160.0));
     }
     
     public void soMapMarker(double lat, double lng, String currentTemp, String minTemp, String maxTemp){
@@ -2351,8 +2346,7 @@ public class MainActivity extends FragmentActivity {
 			{
 				if ((paramArray.get(0).equals("1") || paramArray.get(0).equals("2") || paramArray.get(0).equals("3") || paramArray.get(0).equals("4")))
 				{
-					int temp = Integer.parseInt(paramArray.get(4)) + plus;
-					paramArray.set(4, String.valueOf(temp));
+					paramArray.set(4, String.valueOf(Integer.parseInt(paramArray.get(4)) + plus));
 				}
 			}
 			try {

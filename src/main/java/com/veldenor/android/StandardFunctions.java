@@ -355,8 +355,7 @@ public class StandardFunctions extends Activity {
 	public String gmtTime() {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss zzz");
 		df.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String gmtTime = df.format(new Date());
-		return gmtTime;
+		return df.format(new Date());
 	}
 
 	public String getSubString(String HTML, String starString, String endString) {

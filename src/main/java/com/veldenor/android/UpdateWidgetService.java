@@ -589,32 +589,29 @@ public class UpdateWidgetService extends Service {
 
 			final String[] allowedContentTypes = new String[] { "text/html", "text/plain","image/png", "image/jpeg","image/gif"};
 
-			final String clientUrl = url;
-			final String clientType = type;
-
 			client.get(url, new BinaryHttpResponseHandler(allowedContentTypes) {
 
 				@Override
 				public void onSuccess(byte[] fileData) {
 
 					try {
-						System.out.println(clientType);
+						System.out.println(type);
 						if (fileData != null) {
 							String b = new String(fileData, "iso-8859-1");
 							if (b != null) {
 								if (!b.equals("")) {
-									if (clientType.equals("a2")) {
+									if (type.equals("a2")) {
 										updateWidgetContent(b, context, appWidgetManager, widgetlayout);
-									} else if (clientType.equals("g2")) {
+									} else if (type.equals("g2")) {
 										System.out.println("G2:" + b);
 										updateWidgetContentRadar(b, context, appWidgetManager, widgetlayout);
-									} else if (clientType.equals("radar_img")) {
+									} else if (type.equals("radar_img")) {
 										updateWidgetContentRadarImg(resource, fileData, context, appWidgetManager, widgetlayout);
-									} else if (clientType.equals("radar_img_bottom")) {
+									} else if (type.equals("radar_img_bottom")) {
 										updateWidgetContentRadarImg(resource, fileData, context, appWidgetManager, widgetlayout);
-									} else if (clientType.equals("radar_img_under_top")) {
+									} else if (type.equals("radar_img_under_top")) {
 										updateWidgetContentRadarImg(resource, fileData, context, appWidgetManager, widgetlayout);
-									} else if (clientType.equals("radar_img_top")) {
+									} else if (type.equals("radar_img_top")) {
 										updateWidgetContentRadarImg(resource, fileData, context, appWidgetManager, widgetlayout);
 									}
 								}
@@ -631,9 +628,9 @@ public class UpdateWidgetService extends Service {
 				@Override
 				public void onFailure(Throwable t, byte[] err) {
 					System.out.println("Unlock server call failed");
-					String url = tryDifferentServer(clientUrl);
-					if (!url.equals("")) {
-						downloadURL(url, clientType, resource, context, appWidgetManager, widgetlayout);
+					String url2 = tryDifferentServer(url);
+					if (!url2.equals("")) {
+						downloadURL(url2, type, resource, context, appWidgetManager, widgetlayout);
 					}
 				}
 
