@@ -1097,14 +1097,14 @@ public class MainActivity extends FragmentActivity {
 	    			
 	    		  }
 
-	    		  ImageView lLayout = (ImageView)findViewById(R.id.imageView);
+	    		  ImageView ivBackground = (ImageView)findViewById(R.id.imageView);
 
 	    		  Drawable d = null;
 	    		  try {
 	    		    d = Drawable.createFromStream(getAssets().open(img), null);
 	    		  } catch (IOException e) {
 	    		  }
-	    		  lLayout.setImageDrawable(d);
+	    		  ivBackground.setImageDrawable(d);
 
 		       }
 		   });
@@ -1314,11 +1314,11 @@ public class MainActivity extends FragmentActivity {
 	public void doInitalSelection(){
 		
 		int index = 0;
-        String paramString1 = "1,a2,places," + index + ",10";
+        String query = "1,a2,places," + index + ",10";
         
         try {
         	
-	            List<String> paramArray = Arrays.asList(paramString1.split("\\s*,\\s*"));
+	            List<String> paramArray = Arrays.asList(query.split("\\s*,\\s*"));
 	            selectedLocation = sFun.getWeatherValue(paramArray, this);
 				sFun.saveFile(selectedLocation, "top.location", context);
 
@@ -1331,11 +1331,11 @@ public class MainActivity extends FragmentActivity {
     	
     	selectedIndex = index;
 
-        String paramString1 = "1,a2,places," + index + ",10";
+        String query = "1,a2,places," + index + ",10";
         
         try {
         	
-	            List<String> paramArray = Arrays.asList(paramString1.split("\\s*,\\s*"));
+	            List<String> paramArray = Arrays.asList(query.split("\\s*,\\s*"));
 	            selectedLocation = sFun.getWeatherValue(paramArray, this);
 				sFun.saveFile(selectedLocation, "top.location", context);
 
@@ -1454,7 +1454,7 @@ public class MainActivity extends FragmentActivity {
        return (float) (pixels * (metrics.densityDpi / 160.0));
     }
     
-    public void soMapMarker(double lat, double lng, String currentTemp, String minTemp, String maxTemp){
+    public void doMapMarker(double lat, double lng, String currentTemp, String minTemp, String maxTemp){
         Bitmap.Config conf = Bitmap.Config.ARGB_8888;
         Bitmap bmp = Bitmap.createBitmap(120, 120, conf); // this creates a MUTABLE bitmap
         Canvas canvas = new Canvas(bmp);
@@ -2021,8 +2021,8 @@ public class MainActivity extends FragmentActivity {
 		webViewObservation.loadDataWithBaseURL("file:///android_asset/", HTML, "text/html", "utf-8", "");
 
 		if(theme.equals("0")){
-			String paramString1 = "|[1,a2,places,X,61]|";
-			theme_default = Integer.parseInt(doWeatherReplace(paramString1, Integer.parseInt(selectedIndex) , 0));
+			String query = "|[1,a2,places,X,61]|";
+			theme_default = Integer.parseInt(doWeatherReplace(query, Integer.parseInt(selectedIndex) , 0));
 	    	doTheme(Integer.parseInt(theme));
 		}
     }
@@ -2164,9 +2164,9 @@ public class MainActivity extends FragmentActivity {
 		appendHTML = appendHTML.replace("\n", "\\n");
 		
 		String w_title = "Warnings";
-	    String paramString1 = "1,w,warnings,0,0";
+	    String query = "1,w,warnings,0,0";
 	    try {
-	            List<String> paramArray = Arrays.asList(paramString1.split("\\s*,\\s*"));
+	            List<String> paramArray = Arrays.asList(query.split("\\s*,\\s*"));
 
 	            w_title = sFun.getWeatherValue(paramArray, this) + " Warnings";
 
@@ -2238,7 +2238,7 @@ public class MainActivity extends FragmentActivity {
                         double lat = Double.parseDouble(place.getString(5));
                         double lng = Double.parseDouble(place.getString(6));
     				    
-    				    soMapMarker(lat, lng, place.getString(7), place.getString(8), place.getString(9));
+    				    doMapMarker(lat, lng, place.getString(7), place.getString(8), place.getString(9));
 
 					}
 
@@ -2257,9 +2257,9 @@ public class MainActivity extends FragmentActivity {
 		       public void run()
 		       {
 
-		    	   ImageView lLayout = (ImageView)findViewById(R.id.imageView);
+		    	   ImageView ivBackground = (ImageView)findViewById(R.id.imageView);
 		    	   Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-		    	   lLayout.setImageBitmap(b);
+		    	   ivBackground.setImageBitmap(b);
 
 		       }
 		   });

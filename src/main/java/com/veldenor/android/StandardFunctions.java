@@ -743,13 +743,13 @@ public class StandardFunctions extends Activity {
 	}
 	
 	public String getSetting(String name, String defaultValue) {
-		String position = defaultValue;
+		String value = defaultValue;
 		
 		try {
-			position = getPreferences(0).getString(name, defaultValue).toString();
+			value = getPreferences(0).getString(name, defaultValue).toString();
 		} catch(NullPointerException ex) {
 		}
 		
-		return position;
+		return value;
 	}
 }

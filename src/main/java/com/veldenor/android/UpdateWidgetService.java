@@ -597,14 +597,14 @@ public class UpdateWidgetService extends Service {
 					try {
 						System.out.println(type);
 						if (fileData != null) {
-							String b = new String(fileData, "iso-8859-1");
-							if (b != null) {
-								if (!b.equals("")) {
+							String response = new String(fileData, "iso-8859-1");
+							if (response != null) {
+								if (!response.equals("")) {
 									if (type.equals("a2")) {
-										updateWidgetContent(b, context, appWidgetManager, widgetlayout);
+										updateWidgetContent(response, context, appWidgetManager, widgetlayout);
 									} else if (type.equals("g2")) {
-										System.out.println("G2:" + b);
-										updateWidgetContentRadar(b, context, appWidgetManager, widgetlayout);
+										System.out.println("G2:" + response);
+										updateWidgetContentRadar(response, context, appWidgetManager, widgetlayout);
 									} else if (type.equals("radar_img")) {
 										updateWidgetContentRadarImg(resource, fileData, context, appWidgetManager, widgetlayout);
 									} else if (type.equals("radar_img_bottom")) {
