@@ -2947,7 +2947,7 @@ public class MainActivity extends FragmentActivity {
 		}
 		
 	    public void putSetting(String setting, String value) {
-	          SharedPreferences settings = getPreferences(0);
+	          SharedPreferences settings = getPreferences(MODE_PRIVATE);
 	          SharedPreferences.Editor editor = settings.edit();
 	          editor.putString(setting, value);
 	          editor.commit();
@@ -2957,7 +2957,7 @@ public class MainActivity extends FragmentActivity {
 	    	 String s = def;
 	         try{
 
-		          SharedPreferences settings = getPreferences(0);
+		          SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		          s = settings.getString(setting, s).toString();
 
 		      }catch(NullPointerException e){

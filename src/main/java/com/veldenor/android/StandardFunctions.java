@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -217,7 +219,7 @@ public class StandardFunctions extends Activity {
 		// The observation's calendar day is taken in the place's zone, offsetTimezone hours from
 		// GMT. That day and zone are then prefixed to the sunrise and sunset clock times.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd Z");		
-		sdf.setTimeZone(new SimpleTimeZone((int) (offsetTimezone * 3600000), "GMT"));
+		sdf.setTimeZone(new SimpleTimeZone((int) (offsetTimezone * DateUtils.HOUR_IN_MILLIS), "GMT"));
 		String date = sdf.format(gmtNow);
 		
 		// Sunrise and sunset are expected as 12-hour times such as "6:45AM", parsed with the
@@ -402,7 +404,7 @@ public class StandardFunctions extends Activity {
 
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		// Disables horizontal scrolling on webview
 		webView.setOnTouchListener(new View.OnTouchListener() {
@@ -577,7 +579,7 @@ public class StandardFunctions extends Activity {
 
 		try {
 			FileOutputStream fOut = context.openFileOutput(fileName,
-					context.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 
 			OutputStreamWriter osw = new OutputStreamWriter(fOut);
 			osw.write(body);
@@ -734,9 +736,9 @@ public class StandardFunctions extends Activity {
 	}
 	
 	public void putSetting(String name, String value) {
-		// getPreferences(0) is private to this Activity, so these values are not shared with other
+		// getPreferences is private to this Activity, so these values are not shared with other
 		// Activities.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(name, value);
 		editor.commit();
@@ -746,7 +748,7 @@ public class StandardFunctions extends Activity {
 		String value = defaultValue;
 		
 		try {
-			value = getPreferences(0).getString(name, defaultValue).toString();
+			value = getPreferences(MODE_PRIVATE).getString(name, defaultValue).toString();
 		} catch(NullPointerException ex) {
 		}
 		
