@@ -175,21 +175,7 @@ public class UpdateWidgetService extends Service {
 
 		for (int widgetId : appWidgetIds) {
 			PendingIntent launchAppPendingIntent;
-			Intent launchAppIntent;
-
-			if (widgetlayout==R.layout.widgetlayoutlarge) {
-				launchAppIntent = new Intent(context, WidgetLayoutLarge.class);
-			} else if (widgetlayout==R.layout.widgetlayoutsimple) {
-				launchAppIntent = new Intent(context, WidgetLayoutSimple.class);
-			} else if (widgetlayout==R.layout.widgetlayoutforecast) {
-				launchAppIntent = new Intent(context, WidgetLayoutForecast.class);
-			} else if (widgetlayout==R.layout.widgetlayoutradar) {
-				launchAppIntent = new Intent(context, WidgetLayoutRadar.class);
-			} else {
-				launchAppIntent = new Intent(context, WidgetLayoutMain.class);
-			}
-
-			launchAppIntent.setClass(context, MainActivity.class);
+			Intent launchAppIntent = new Intent(context, MainActivity.class);
 			launchAppPendingIntent = PendingIntent.getActivity(context,0,
 					launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -245,21 +231,7 @@ public class UpdateWidgetService extends Service {
 		JSONObject json = new JSONObject(response);
 
 		PendingIntent launchAppPendingIntent;
-		Intent launchAppIntent;
-
-		if (widgetlayout==R.layout.widgetlayoutlarge) {
-			launchAppIntent = new Intent(context, WidgetLayoutLarge.class);
-		} else if (widgetlayout==R.layout.widgetlayoutsimple) {
-			launchAppIntent = new Intent(context, WidgetLayoutSimple.class);
-		} else if (widgetlayout==R.layout.widgetlayoutforecast) {
-			launchAppIntent = new Intent(context, WidgetLayoutForecast.class);
-		} else if (widgetlayout==R.layout.widgetlayoutradar) {
-			launchAppIntent = new Intent(context, WidgetLayoutRadar.class);
-		} else {
-			launchAppIntent = new Intent(context, WidgetLayoutMain.class);
-		}
-
-		launchAppIntent.setClass(context, MainActivity.class);
+		Intent launchAppIntent = new Intent(context, MainActivity.class);
 		launchAppPendingIntent = PendingIntent.getActivity(context,0,
 				launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -476,15 +448,7 @@ public class UpdateWidgetService extends Service {
 		JSONObject json = new JSONObject(response);
 
 		PendingIntent launchAppPendingIntent;
-		Intent launchAppIntent;
-
-		if (widgetlayout==R.layout.widgetlayoutradar) {
-			launchAppIntent = new Intent(context, WidgetLayoutRadar.class);
-		} else {
-			launchAppIntent = new Intent(context, WidgetLayoutMain.class);
-		}
-
-		launchAppIntent.setClass(context, MainActivity.class);
+		Intent launchAppIntent = new Intent(context, MainActivity.class);
 		launchAppPendingIntent = PendingIntent.getActivity(context,0,
 				launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -531,15 +495,7 @@ public class UpdateWidgetService extends Service {
 	public void updateWidgetContentRadarImg(int resource, byte[] data, Context context, AppWidgetManager appWidgetManager, int widgetlayout) throws JSONException {
 
 		PendingIntent launchAppPendingIntent;
-		Intent launchAppIntent;
-
-		if (widgetlayout==R.layout.widgetlayoutradar) {
-			launchAppIntent = new Intent(context, WidgetLayoutRadar.class);
-		} else {
-			launchAppIntent = new Intent(context, WidgetLayoutMain.class);
-		}
-
-		launchAppIntent.setClass(context, MainActivity.class);
+		Intent launchAppIntent = new Intent(context, MainActivity.class);
 		launchAppPendingIntent = PendingIntent.getActivity(context,0,
 				launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
